@@ -1,0 +1,15 @@
+package org.taltaza.styncynotes
+
+import android.content.Context
+import org.taltaza.styncynotes.data.NotesRepository
+import org.taltaza.styncynotes.ui.data.SettingsRepository
+
+/**
+ * Creates each repository once. Settings are backed by the application context's dataStore.
+ */
+class StyncyNotesAppContainer(appCtx: Context): AppContainer {
+    override val settingsRepository: SettingsRepository =
+            SettingsRepository(appCtx.dataStore)
+    override val notesRepository: NotesRepository =
+            NotesRepository()
+}

@@ -1,0 +1,5 @@
+package org.taltaza.styncynotes.ui.richertext
+
+object Constants {
+    const val FIND_DELTA_BLOCK_BOUNDS_MAX_MATCH = 10
+}

@@ -1,0 +1,20 @@
+@file:JvmName("StickyStringKt")
+
+package org.taltaza.styncynotes.ui.richertext
+
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.sp
+
+/**
+ * Style of the initial zero-length span when none is given.
+ */
+val DEFAULT_INITIAL_SPAN_STYLE = SpanStyle(fontSize = 14.sp)
+
+/**
+ * The inner copy resolves to the TextFieldValue member, which wins over this extension, so it does
+ * not recurse.
+ */
+fun TextFieldValue.copy(stickyString: StickyString, selection: TextRange = this.selection) =
+    copy(annotatedString = stickyString.annotatedString, selection = selection)
