@@ -175,7 +175,7 @@ infix fun TextUnit.or(other: TextUnit): TextUnit {
  * Compares raw values only, so sp and em sizes with the same number count as equal.
  */
 infix fun TextUnit.eq(other: TextUnit): Boolean {
-    return equalsIsh(this.value, other.value)
+    return this.value.equalsIsh(other.value)
 }
 
 // Give a sp-based TextUnit a slightly altered size.

@@ -19,15 +19,16 @@ fun logError(tag: Any, msg: Any) { Log.e(tag.toString(), msg.toString()) }
 fun logError(tag: Any, msg: Any, e: Throwable) { Log.e(tag.toString(), msg.toString(), e) }
 fun logInfo(tag: Any, msg: Any) { Log.i(tag.toString(), msg.toString()) }
 fun Any.logInfo2(msg: Any) { Log.i(this.javaClass.simpleName, msg.toString()) }
+@JvmName("logInfo2Tagged") fun logInfo2(tag: Any, msg: Any) { tag.logInfo2(msg) }
 fun Any.logWarn2(msg: Any) { Log.w(this.javaClass.simpleName, msg.toString()) }
-fun Any.logError2(msg: Any, t: Throwable) { Log.e(this.javaClass.simpleName, msg.toString(), t) }
+fun logError2(tag: Any, msg: Any, t: Throwable) { Log.e(tag.javaClass.simpleName, msg.toString(), t) }
 
 /**
- * Rounds half up to (dp + 1) decimal places.
+ * Rounds half up to dp decimal places.
  */
 fun Double.toNdp(dp: Int): Double {
-    // Scale is 10^(dp + 1): dp = 2 gives 1000, so 1.23456 becomes 1.235.
-    val x = (1..dp).fold(10) { a, x -> a * 10 }
+    // Scale is 10^dp: dp = 2 gives 100, so 1.23456 becomes 1.23.
+    val x = (1..dp).fold(1) { a, x -> a * 10 }
     val y = this * x
     return floor(if (y - floor(y) >= 0.5) y + 1 else y) / x
 }

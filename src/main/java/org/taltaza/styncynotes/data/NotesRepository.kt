@@ -68,7 +68,7 @@ class NotesRepository(
     }
 
     private lateinit var cache: Map<String, List<Note>>
-    private var lastRefresh = 0L
+    private var lastRefresh = INIT
     private val mutex = Mutex()
 
     suspend fun isStale() = lastRefresh < backingStore.lastModified()
@@ -79,8 +79,15 @@ class NotesRepository(
         awaitPendingSaves()
 
         if (backingStore != this.backingStore) {
+            val previous = this.backingStore
             this.backingStore = backingStore
-            refresh()
+            try {
+                refresh()
+            } catch (e: Exception) {
+                // A store that can't be read is not kept, so the staleness poll stays on the old one.
+                this.backingStore = previous
+                throw e
+            }
         }
 
         logInfo2("setBackingStore(...)::END")
@@ -207,7 +214,7 @@ class NotesRepository(
             // Edited sticky text is written back into text before encoding, so the saved JSON
             // holds the edits.
             if (it.stickyString.isDirty()) {
-                it.text = it.stickyString.toStickyPy()
+                it.text = toStickyPy(it.stickyString)
                 it.stickyString.resetDirty()
             }
         }
@@ -253,7 +260,7 @@ class NotesRepository(
         this.group = group
         this.idx = idx
         this.stickyString = fromStickyPy(text)
-        this.textFieldValue = TextFieldValue(this.stickyString.getAnnotatedString())
+        this.textFieldValue = TextFieldValue(this.stickyString.annotatedString)
         // The text was just parsed, so the sticky string starts clean.
         this.stickyString.resetDirty()
     }

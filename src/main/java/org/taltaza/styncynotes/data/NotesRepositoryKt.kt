@@ -2,7 +2,7 @@
 
 package org.taltaza.styncynotes.data
 
-private const val INIT = -1L
+internal const val INIT = -1L
 
 /**
  * Builds a repository over FakeBackingStore and prints whatever getAll returns.

@@ -22,7 +22,7 @@ internal class FormatChooserEntry(
         // Every handler applies its change, pops back with navigateUp, then requests focus through
         // rtFocusRequester.
         FormatChooser(
-            onRtChoose = { format ->
+            onFormatSelected = { format ->
                 viewModel.updateNoteFormat(format)
                 navController.navigateUp()
                 viewModel.rtFocusRequester.requestFocus()
@@ -30,12 +30,12 @@ internal class FormatChooserEntry(
                     currentKeyboardController.show()
                 }
             },
-            onToggleCheckbox = {
+            onToggleCheckboxList = {
                 viewModel.toggleChecklist()
                 navController.navigateUp()
                 viewModel.rtFocusRequester.requestFocus()
             },
-            onToggleBullet = {
+            onToggleBulletList = {
                 viewModel.toggleBullets()
                 navController.navigateUp()
                 viewModel.rtFocusRequester.requestFocus()

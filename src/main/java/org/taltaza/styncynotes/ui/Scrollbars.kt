@@ -44,13 +44,14 @@ fun Modifier.simpleVerticalScrollbar(
     return drawWithContent {
         drawContent()
 
-        val max = state.maxValue
-        val viewport = state.viewportSize
+        val max = state.maxValue.toFloat()
+        val viewport = state.viewportSize.toFloat()
         // Thumb length is the visible share of all content: viewport² / (viewport + max). A 1000
         // px viewport with 1000 px of extra scroll range gives a 500 px thumb.
         val height = (viewport * viewport) / (viewport + max)
         val value = state.value
-        val top = (value / max) * (viewport - height)
+        // A pane with nothing to scroll keeps the thumb at the top.
+        val top = if (max > 0f) (value / max) * (viewport - height) else 0f
         if (state.isScrollInProgress) {
             drawRoundRect(
                 color = primaryColor,

@@ -57,3 +57,16 @@ class SettingsRepository(
         private val CURRENT_GROUP = stringPreferencesKey("current_group")
     }
 }
+
+/**
+ * Sentinel for a setting that was never chosen. It is matched by exact equality only.
+ */
+private const val UNSET_STRING = "<UNSET>"
+
+fun String.looksLikeDocumentUri() : Boolean {
+    return this.startsWith("content://com.android.")
+}
+
+fun String.isUnset() : Boolean {
+    return this == UNSET_STRING
+}

@@ -10,7 +10,7 @@ import org.taltaza.styncynotes.ui.richertext.StickyString
 fun toStickyPy(stickyString: StickyString): String {
     try {
         val sb = StringBuilder()
-        val text = stickyString.text
+        val text = stickyString.getText()
         var prev = 0
         // All formats start off. This string must be at least as long as Format.FORMATS, or
         // indexing it throws.

@@ -106,16 +106,16 @@ interface Format {
             flag= 'S') {
             // Adds LineThrough to any existing decoration so that an underline survives. styleOff
             // leaves a null decoration null.
-            override fun styleOn(spanStyle: SpanStyle) = spanStyle.copy(textDecoration = spanStyle.textDecoration?.let { with(it, TextDecoration.LineThrough) } ?: TextDecoration.LineThrough)
-            override fun styleOff(spanStyle: SpanStyle) = spanStyle.copy(textDecoration = spanStyle.textDecoration?.let { without(it, TextDecoration.LineThrough) })
+            override fun styleOn(spanStyle: SpanStyle) = spanStyle.copy(textDecoration = spanStyle.textDecoration?.let { it.with(TextDecoration.LineThrough) } ?: TextDecoration.LineThrough)
+            override fun styleOff(spanStyle: SpanStyle) = spanStyle.copy(textDecoration = spanStyle.textDecoration?.let { it.without(TextDecoration.LineThrough) })
         }
 
         val UNDERLINE = object: OverwritingFormat(
             "Underline",
             "#tag:underline:",
             flag= 'U') {
-            override fun styleOn(spanStyle: SpanStyle) = spanStyle.copy(textDecoration = spanStyle.textDecoration?.let { with(it, TextDecoration.Underline) } ?: TextDecoration.Underline)
-            override fun styleOff(spanStyle: SpanStyle) = spanStyle.copy(textDecoration = spanStyle.textDecoration?.let { without(it, TextDecoration.Underline) })
+            override fun styleOn(spanStyle: SpanStyle) = spanStyle.copy(textDecoration = spanStyle.textDecoration?.let { it.with(TextDecoration.Underline) } ?: TextDecoration.Underline)
+            override fun styleOff(spanStyle: SpanStyle) = spanStyle.copy(textDecoration = spanStyle.textDecoration?.let { it.without(TextDecoration.Underline) })
         }
 
         val HIGHLIGHT = object: OverwritingFormat(
@@ -243,14 +243,14 @@ interface Format {
                 // A format that is already ON returns its input unchanged. Scaling again would
                 // compound, for example 1.3 × 1.3 = 1.69.
                 State.ON -> spanStyle to flags
-                State.UNSET -> spanStyle.copy(fontSize = scaleBy(spanStyle.fontSize, scalar)) to flags.enable()
+                State.UNSET -> spanStyle.copy(fontSize = spanStyle.fontSize.scaleBy(scalar)) to flags.enable()
                 State.OFF -> throw IllegalArgumentException("Enable is off.  Shouldn't try enable an off flag.")
             }
         }
 
         override fun disable(spanStyle: SpanStyle, flags: String): Pair<SpanStyle, String> {
             return when (state(flags)) {
-                State.ON -> spanStyle.copy(fontSize = scaleBy(spanStyle.fontSize, inverse)) to flags.disable()
+                State.ON -> spanStyle.copy(fontSize = spanStyle.fontSize.scaleBy(inverse)) to flags.disable()
                 State.UNSET -> spanStyle to flags
                 State.OFF -> throw IllegalArgumentException("Enable is off.  Shouldn't try disable an off flag.")
             }

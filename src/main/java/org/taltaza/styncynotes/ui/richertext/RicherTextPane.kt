@@ -105,9 +105,9 @@ fun RicherTextPane(
                 val newNewTfv = when(event) {
                     is RichTextEvent.TypingEvent -> accommodateTyping(newTfv, stickyString, event)
                     is RichTextEvent.CheckboxTap -> toggleCheckBox(newTfv, stickyString, event)
-                    is RichTextEvent.CursorMove -> withSpanStylesFrom(newTfv, textFieldValue)
-                    is RichTextEvent.SelectionChange -> withSpanStylesFrom(newTfv, textFieldValue)
-                    is RichTextEvent.CompositionChange -> withSpanStylesFrom(newTfv, textFieldValue)
+                    is RichTextEvent.CursorMove -> newTfv.withSpanStylesFrom(textFieldValue)
+                    is RichTextEvent.SelectionChange -> newTfv.withSpanStylesFrom(textFieldValue)
+                    is RichTextEvent.CompositionChange -> newTfv.withSpanStylesFrom(textFieldValue)
                     // Unreachable because the first branch already handles Nothing. It is here
                     // only to keep this when exhaustive.
                     RichTextEvent.Nothing -> error("Should never get here.")

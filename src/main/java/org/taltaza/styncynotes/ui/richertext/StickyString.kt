@@ -117,7 +117,7 @@ class StickyString(initialStyle: SpanStyle = DEFAULT_INITIAL_SPAN_STYLE) {
 //             have had formatting (even if that format is `no formatting`)
 //          3. Multi-Length Selection: Caused by formatting set by 2. then cursor motion
 
-        logInfo2(this, "BEFORE: ${annotatedString.showSpanStyleDeltasAlongsideText()}")
+        logInfo2(this, "BEFORE: ${showSpanStyleDeltasAlongsideText(annotatedString)}")
 
 
         dirty = true
@@ -144,7 +144,7 @@ class StickyString(initialStyle: SpanStyle = DEFAULT_INITIAL_SPAN_STYLE) {
                 flagss[i].copy(item = pendingStyle.second)
             )
         }
-        logInfo2(this, "AFTER: ${annotatedString.showSpanStyleDeltasAlongsideText()}")
+        logInfo2(this, "AFTER: ${showSpanStyleDeltasAlongsideText(annotatedString)}")
     }
 
 

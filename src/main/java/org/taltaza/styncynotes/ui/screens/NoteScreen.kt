@@ -40,9 +40,8 @@ fun NoteScreen(
 ) {
     //setup display information
     val uiData = viewModel.uiState.collectAsState().value
-    // Throws if the UI state holds no note, so this screen may only be shown while a note is
-    // selected.
-    val currentNote = uiData.note!!
+    // Shows nothing until a note is selected, e.g. while a new note is still being added.
+    val currentNote = uiData.note ?: return
 
     Column {
         // The full screen always shows the format button and a scrollable body, and leaves

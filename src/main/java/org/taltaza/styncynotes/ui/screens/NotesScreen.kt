@@ -37,10 +37,10 @@ fun NotesScreen(
                 note = note,
                 false,
                 false,
-                onColorChange = onColorChange,
-                onDelete = onDelete,
-                onSelect = onSelect,
-                previewLength = 500
+                onColorChangeRequested = onColorChange,
+                onDeleteRequested = onDelete,
+                onNoteSelected = onSelect,
+                maxHeight = 500
             )
         }
     }

@@ -1,0 +1,46 @@
+package org.taltaza.styncynotes
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.taltaza.styncynotes.host.HostDocumentsProvider
+
+/**
+ * Starts MainActivity the way a user does, with settings cleared first (one DataStore serves the
+ * whole test JVM), and plays the system's document picker.
+ */
+class AppDriver(private val compose: ComposeTestRule) {
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    fun start(clearSettings: Boolean = true): AppDriver {
+        if (clearSettings) runBlocking { ApplicationProvider.getApplicationContext<Context>().dataStore.edit { it.clear() } }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        return this
+    }
+
+    fun restart(): AppDriver {
+        scenario.close()
+        return start(clearSettings = false)
+    }
+
+    /** Taps the no-file dialog's button and answers the picker with [file]. */
+    fun pick(file: File): AppDriver {
+        compose.onNodeWithText("Choose notes file").performClick()
+        compose.waitForIdle()
+        scenario.onActivity { HostDocumentsProvider.answerPicker(it, file) }
+        return this
+    }
+
+    fun waitForText(text: String, timeoutMillis: Long = 10_000) =
+        compose.waitUntil(timeoutMillis) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitForNoText(text: String, timeoutMillis: Long = 10_000) =
+        compose.waitUntil(timeoutMillis) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+}
