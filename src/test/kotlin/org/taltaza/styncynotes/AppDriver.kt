@@ -38,8 +38,8 @@ class AppDriver(private val compose: ComposeTestRule) {
         return this
     }
 
-    fun waitForText(text: String, timeoutMillis: Long = 10_000) =
-        compose.waitUntil(timeoutMillis) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    fun waitForText(text: String, timeoutMillis: Long = 10_000, substring: Boolean = false) =
+        compose.waitUntil(timeoutMillis) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     fun waitForNoText(text: String, timeoutMillis: Long = 10_000) =
         compose.waitUntil(timeoutMillis) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }

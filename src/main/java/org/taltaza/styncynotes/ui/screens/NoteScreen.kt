@@ -106,10 +106,14 @@ fun NoteCard(
                     }
                 }
                 // This field is controlled: it shows note.title and sends edits to the view model,
-                // so typed text appears only after the view model publishes an updated note.
+                // so typed text appears only after the view model publishes an updated note. An
+                // edit on a grid card selects that card's note first.
                 TextField(
                     value = note.title,
-                    onValueChange = { viewModel.updateNoteTitle(it) },
+                    onValueChange = {
+                        viewModel.setCurrentNote(note)
+                        viewModel.updateNoteTitle(it)
+                    },
                     modifier = Modifier
                         .background(note.color.header)
                         .fillMaxSize()

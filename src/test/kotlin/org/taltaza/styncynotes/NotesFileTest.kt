@@ -1,0 +1,106 @@
+package org.taltaza.styncynotes
+
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.PrintStream
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.taltaza.styncynotes.data.main
+
+const val NOTES_JSON = """{
+    "General": [
+        {"x": 1, "y": 2, "height": 300, "width": 400, "color": "blue", "title": "Household ToDo", "text": "#check:0 milk\n#tag:bold:Bold#tag:bold: plain"},
+        {"x": 5, "y": 6, "height": 300, "width": 400, "color": "red", "title": "Today", "text": "#bullet:one"}
+    ],
+    "Work": []
+}"""
+
+@RunWith(RobolectricTestRunner::class)
+class NotesFileTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+
+    private fun notesFile(text: String = NOTES_JSON) = tmp.newFile("notes.json").apply { writeText(text) }
+
+    @Test
+    fun pickedFileShowsItsNotesAndARestartKeepsFileAndGroup() {
+        val app = AppDriver(compose).start().pick(notesFile())
+        app.waitForText("Household ToDo")
+        app.waitForText("Today")
+        compose.onNode(hasSetTextAction() and hasText("General")).performClick()
+        compose.onNodeWithText("Work").performClick()
+        app.waitForNoText("Household ToDo")
+
+        app.restart()
+        app.waitForText("Work")
+        compose.onNode(hasSetTextAction() and hasText("Work")).assertExists()
+        compose.onNodeWithText("Household ToDo").assertDoesNotExist()
+    }
+
+    @Test
+    fun editsReachTheFileInStickyPyMarkupAfterTheSaveDelay() {
+        val file = notesFile()
+        val app = AppDriver(compose).start().pick(file)
+        app.waitForText("Today")
+        compose.onNode(hasSetTextAction() and hasText("Today")).performTextInput("Later ")
+        app.waitForText("Later Today")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        compose.waitUntil(5_000) { file.readText().contains("Later Today") }
+        val saved = file.readText()
+        assertTrue(saved, saved.contains("#bullet:one"))
+        assertTrue(saved, saved.contains("#check:0 milk\\n#tag:bold:Bold#tag:bold: plain"))
+    }
+
+    @Test
+    fun aChangeOnDiskShowsWithinASecondOrSo() {
+        val file = notesFile()
+        val app = AppDriver(compose).start().pick(file)
+        app.waitForText("Today")
+        file.writeText(NOTES_JSON.replace("Today", "Changed elsewhere"))
+        file.setLastModified(System.currentTimeMillis() + 10_000)
+        app.waitForText("Changed elsewhere", timeoutMillis = 3_000)
+    }
+
+    @Test
+    fun anUnreadableFileShowsTheErrorAndAsksAgain() {
+        val app = AppDriver(compose).start().pick(notesFile("this is not JSON"))
+        app.waitForText("Couldn't read the notes file", substring = true)
+        compose.onNodeWithText("Choose notes file").assertExists()
+    }
+
+    @Test
+    fun settingsLetsTheUserChooseTheFileAgain() {
+        val app = AppDriver(compose).start().pick(notesFile())
+        app.waitForText("Today")
+        compose.onNodeWithContentDescription("Settings").performClick()
+        app.waitForText("Choose notes file")
+    }
+
+    @Test
+    fun mainPrintsTheGroupsOfTheFakeStore() {
+        val out = ByteArrayOutputStream()
+        val console = System.out
+        System.setOut(PrintStream(out, true))
+        try {
+            runBlocking { main() }
+        } finally {
+            System.setOut(console)
+        }
+        assertTrue(out.toString(), out.toString().contains("General=[Note(") && out.toString().contains("Development=[Note("))
+    }
+}
