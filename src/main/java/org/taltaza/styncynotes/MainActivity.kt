@@ -7,6 +7,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import org.taltaza.styncynotes.data.ExternalFile
 import org.taltaza.styncynotes.ui.StyncyNotesUi
@@ -21,7 +22,7 @@ class MainActivity : ComponentActivity() {
         // Hands the stored notes file to the repository at start and whenever the setting changes.
         // A file that can't be read is reported and unset, so that the no-file dialog asks again.
         lifecycleScope.launch {
-            model.settingsRepository.currentNotesFileUri.collect { uri ->
+            model.settingsRepository.currentNotesFileUri.distinctUntilChanged().collect { uri ->
                 if (uri.looksLikeDocumentUri()) {
                     val docFile = DocumentFile.fromSingleUri(this@MainActivity, Uri.parse(uri))!!
                     model.setBackingStore(ExternalFile(contentResolver, docFile)) { e ->

@@ -10,14 +10,19 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 import org.taltaza.styncynotes.host.HostDocumentsProvider
 
 /**
  * Starts MainActivity the way a user does, with settings cleared first (one DataStore serves the
- * whole test JVM), and plays the system's document picker.
+ * whole test JVM), plays the system's document picker, and closes the activity after the test.
  */
-class AppDriver(private val compose: ComposeTestRule) {
+class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
     lateinit var scenario: ActivityScenario<MainActivity>
+
+    override fun after() {
+        if (::scenario.isInitialized) scenario.close()
+    }
 
     fun start(clearSettings: Boolean = true): AppDriver {
         if (clearSettings) runBlocking { ApplicationProvider.getApplicationContext<Context>().dataStore.edit { it.clear() } }

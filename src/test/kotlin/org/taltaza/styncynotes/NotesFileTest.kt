@@ -33,13 +33,14 @@ const val NOTES_JSON = """{
 @RunWith(RobolectricTestRunner::class)
 class NotesFileTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val app = AppDriver(compose)
     @get:Rule val tmp = TemporaryFolder()
 
     private fun notesFile(text: String = NOTES_JSON) = tmp.newFile("notes.json").apply { writeText(text) }
 
     @Test
     fun pickedFileShowsItsNotesAndARestartKeepsFileAndGroup() {
-        val app = AppDriver(compose).start().pick(notesFile())
+        app.start().pick(notesFile())
         app.waitForText("Household ToDo")
         app.waitForText("Today")
         compose.onNode(hasSetTextAction() and hasText("General")).performClick()
@@ -55,7 +56,7 @@ class NotesFileTest {
     @Test
     fun editsReachTheFileInStickyPyMarkupAfterTheSaveDelay() {
         val file = notesFile()
-        val app = AppDriver(compose).start().pick(file)
+        app.start().pick(file)
         app.waitForText("Today")
         compose.onNode(hasSetTextAction() and hasText("Today")).performTextInput("Later ")
         app.waitForText("Later Today")
@@ -69,7 +70,7 @@ class NotesFileTest {
     @Test
     fun aChangeOnDiskShowsWithinASecondOrSo() {
         val file = notesFile()
-        val app = AppDriver(compose).start().pick(file)
+        app.start().pick(file)
         app.waitForText("Today")
         file.writeText(NOTES_JSON.replace("Today", "Changed elsewhere"))
         file.setLastModified(System.currentTimeMillis() + 10_000)
@@ -78,14 +79,14 @@ class NotesFileTest {
 
     @Test
     fun anUnreadableFileShowsTheErrorAndAsksAgain() {
-        val app = AppDriver(compose).start().pick(notesFile("this is not JSON"))
+        app.start().pick(notesFile("this is not JSON"))
         app.waitForText("Couldn't read the notes file", substring = true)
         compose.onNodeWithText("Choose notes file").assertExists()
     }
 
     @Test
     fun settingsLetsTheUserChooseTheFileAgain() {
-        val app = AppDriver(compose).start().pick(notesFile())
+        app.start().pick(notesFile())
         app.waitForText("Today")
         compose.onNodeWithContentDescription("Settings").performClick()
         app.waitForText("Choose notes file")

@@ -9,12 +9,13 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val app = AppDriver(compose)
 
     @Test
     fun startWithoutNotesFileShowsNoFileDialog() {
-        AppDriver(compose).start()
+        app.start()
         compose.waitForIdle()
-        AppDriver(compose).waitForText("No notes file")
-        AppDriver(compose).waitForText("Choose notes file")
+        app.waitForText("No notes file")
+        app.waitForText("Choose notes file")
     }
 }

@@ -79,15 +79,7 @@ class NotesRepository(
         awaitPendingSaves()
 
         if (backingStore != this.backingStore) {
-            val previous = this.backingStore
-            this.backingStore = backingStore
-            try {
-                refresh()
-            } catch (e: Exception) {
-                // A store that can't be read is not kept, so the staleness poll stays on the old one.
-                this.backingStore = previous
-                throw e
-            }
+            refresh(backingStore)
         }
 
         logInfo2("setBackingStore(...)::END")
@@ -230,13 +222,13 @@ class NotesRepository(
         logInfo2("saveAll()::END")
     }
 
-    private suspend fun refresh() {
+    private suspend fun refresh(store: BackingStore = backingStore) {
         mutex.withLock {
             // Waits for pending saves so that reloading cannot discard edits not yet written.
             awaitPendingSaves()
 
             logInfo2("refresh()::START")
-            val backingStoreText = backingStore.readText()
+            val backingStoreText = store.readText()
                 .ifBlank { "{}" }
 
             cache = JSON.decodeFromString(
@@ -251,6 +243,8 @@ class NotesRepository(
                 }
             }
 
+            // The store is switched only once it has been read, so one that can't be read is not kept.
+            backingStore = store
             lastRefresh = backingStore.lastModified()
             logInfo2("refresh()::END")
         }
