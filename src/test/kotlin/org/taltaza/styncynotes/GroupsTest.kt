@@ -1,0 +1,93 @@
+package org.taltaza.styncynotes
+
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.taltaza.styncynotes.data.NotesRepository
+
+@RunWith(RobolectricTestRunner::class)
+class GroupsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val app = AppDriver(compose)
+    @get:Rule val tmp = TemporaryFolder()
+
+    private lateinit var file: File
+
+    private fun startOn(group: String) {
+        file = tmp.newFile("notes.json").apply { writeText(NOTES_JSON) }
+        app.start().pick(file)
+        app.waitForText("Today")
+        if (group != "General") {
+            groupField("General").performClick()
+            compose.onNodeWithText(group).performClick()
+            app.waitForNoText("Today")
+        }
+    }
+
+    private fun groupField(name: String) = compose.onNode(hasSetTextAction() and hasText(name))
+
+    private fun savedGroups(): List<String> {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        compose.waitForIdle()
+        return NotesRepository.JSON.parseToJsonElement(file.readText()).let { (it as Map<*, *>).keys.map { k -> k.toString() } }
+    }
+
+    @Test
+    fun aTypedNewNameIsAddedAndBecomesCurrent() {
+        startOn("General")
+        groupField("General").performTextReplacement("Ideas")
+        compose.onNodeWithContentDescription("Add group").performClick()
+        app.waitForNoText("Today")
+        groupField("Ideas").assertExists()
+        compose.onNodeWithText("Group").assertExists()
+        assertEquals(listOf("General", "Work", "Ideas"), savedGroups())
+    }
+
+    @Test
+    fun theCurrentGroupIsRenamedToTheTypedName() {
+        startOn("Work")
+        groupField("Work").performTextReplacement("Jobs")
+        compose.onNodeWithContentDescription("Rename group").performClick()
+        app.waitForText("Group")
+        groupField("Jobs").assertExists()
+        assertEquals(listOf("General", "Jobs"), savedGroups())
+    }
+
+    @Test
+    fun anEmptyCurrentGroupIsDeletedAndItsNeighbourBecomesCurrent() {
+        startOn("Work")
+        compose.onNodeWithContentDescription("Delete group").performClick()
+        app.waitForText("Today")
+        groupField("General").assertExists()
+        assertEquals(listOf("General"), savedGroups())
+    }
+
+    @Test
+    fun onlyWhatTheRepositoryAcceptsIsOffered() {
+        startOn("General")
+        // A group with notes can't be deleted.
+        compose.onNodeWithContentDescription("Delete group").assertDoesNotExist()
+        // A name in use can be neither added nor taken by a rename, and neither can a blank one.
+        for (name in listOf("Work", "  ")) {
+            groupField("General").performTextReplacement(name)
+            compose.onNodeWithText("New group name").assertExists()
+            compose.onNodeWithContentDescription("Add group").assertDoesNotExist()
+            compose.onNodeWithContentDescription("Rename group").assertDoesNotExist()
+            compose.onNode(hasSetTextAction() and hasText(name)).performTextReplacement("General")
+        }
+    }
+}
