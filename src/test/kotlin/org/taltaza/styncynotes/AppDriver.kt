@@ -1,6 +1,7 @@
 package org.taltaza.styncynotes
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -9,8 +10,10 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import org.taltaza.styncynotes.host.HostDocumentsProvider
 
 /**
@@ -41,6 +44,16 @@ class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
         compose.waitForIdle()
         scenario.onActivity { HostDocumentsProvider.answerPicker(it, file) }
         return this
+    }
+
+    /**
+     * Lets the save delay pass on the main looper's clock (each edit's wait starts when the one
+     * before it ends, so two edits need two delays) and reads [file].
+     */
+    fun savedText(file: File): String {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        compose.waitForIdle()
+        return file.readText()
     }
 
     fun waitForText(text: String, timeoutMillis: Long = 10_000, substring: Boolean = false) =

@@ -1,6 +1,5 @@
 package org.taltaza.styncynotes
 
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -9,14 +8,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.taltaza.styncynotes.data.NotesRepository
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,11 +37,8 @@ class GroupsTest {
 
     private fun groupField(name: String) = compose.onNode(hasSetTextAction() and hasText(name))
 
-    private fun savedGroups(): List<String> {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        compose.waitForIdle()
-        return NotesRepository.JSON.parseToJsonElement(file.readText()).let { (it as Map<*, *>).keys.map { k -> k.toString() } }
-    }
+    private fun savedGroups(): List<String> =
+        (NotesRepository.JSON.parseToJsonElement(app.savedText(file)) as Map<*, *>).keys.map { it.toString() }
 
     @Test
     fun aTypedNewNameIsAddedAndBecomesCurrent() {

@@ -1,6 +1,5 @@
 package org.taltaza.styncynotes
 
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,7 +10,6 @@ import androidx.compose.ui.test.performTextInput
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -19,7 +17,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.taltaza.styncynotes.data.main
 
 const val NOTES_JSON = """{
@@ -60,9 +57,8 @@ class NotesFileTest {
         app.waitForText("Today")
         compose.onNode(hasSetTextAction() and hasText("Today")).performTextInput("Later ")
         app.waitForText("Later Today")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        compose.waitUntil(5_000) { file.readText().contains("Later Today") }
-        val saved = file.readText()
+        val saved = app.savedText(file)
+        assertTrue(saved, saved.contains("Later Today"))
         assertTrue(saved, saved.contains("#bullet:one"))
         assertTrue(saved, saved.contains("#check:0 milk\\n#tag:bold:Bold#tag:bold: plain"))
     }

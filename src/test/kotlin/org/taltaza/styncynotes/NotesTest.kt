@@ -1,6 +1,5 @@
 package org.taltaza.styncynotes
 
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,7 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -19,7 +17,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NotesTest {
@@ -38,12 +35,6 @@ class NotesTest {
     private fun openToday() {
         compose.onNode(hasSetTextAction() and hasText(" • one")).performClick()
         app.waitForDescription("format options")
-    }
-
-    private fun saved(): String {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
-        compose.waitForIdle()
-        return file.readText()
     }
 
     private fun AppDriver.waitForDescription(description: String) = compose.waitUntil(10_000) {
@@ -67,7 +58,7 @@ class NotesTest {
         app.waitForText("New Note")
         compose.onNodeWithContentDescription("format options").assertExists()
         compose.onNodeWithText("Today").assertDoesNotExist()
-        assertTrue(saved().contains("\"color\": \"yellow\",\n            \"title\": \"New Note\""))
+        assertTrue(app.savedText(file).contains("\"color\": \"yellow\",\n            \"title\": \"New Note\""))
     }
 
     @Test
@@ -80,7 +71,7 @@ class NotesTest {
         compose.onNodeWithContentDescription("Navigate back").performClick()
         app.waitForText("Tomorrow")
         app.waitForText(" • one two")
-        val saved = saved()
+        val saved = app.savedText(file)
         assertTrue(saved, saved.contains("\"title\": \"Tomorrow\",\n            \"text\": \"#bullet:one two\""))
     }
 
@@ -92,7 +83,7 @@ class NotesTest {
         for (colour in org.taltaza.styncynotes.data.Color.entries) compose.onNodeWithText(colour.name.lowercase()).assertExists()
         compose.onNodeWithText("green").performClick()
         app.waitForNoText("magenta")
-        assertTrue(saved().contains("\"color\": \"green\",\n            \"title\": \"Today\""))
+        assertTrue(app.savedText(file).contains("\"color\": \"green\",\n            \"title\": \"Today\""))
     }
 
     @Test
@@ -119,6 +110,6 @@ class NotesTest {
         app.waitForText("Household ToDo")
         app.waitForNoText("Today")
         compose.onNodeWithContentDescription("format options").assertDoesNotExist()
-        assertEquals(1, Regex("\"title\"").findAll(saved()).count())
+        assertEquals(1, Regex("\"title\"").findAll(app.savedText(file)).count())
     }
 }

@@ -1,6 +1,5 @@
 package org.taltaza.styncynotes
 
-import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,14 +12,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.text.TextRange
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @OptIn(ExperimentalTestApi::class)
@@ -50,21 +47,15 @@ class RichTextTest {
         compose.waitForIdle()
     }
 
-    private fun savedText(): String {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
-        compose.waitForIdle()
-        return file.readText()
-    }
-
     @Test
     fun aFormatIsAppliedToTheSelectionAndRemovedByApplyingItAgain() {
         open(" • one")
         body(" • one").performTextInputSelection(TextRange(3, 6))
         choose("Italic")
-        assertTrue(savedText().contains("\"text\": \"#bullet:#tag:italic:one#tag:italic:\""))
+        assertTrue(app.savedText(file).contains("\"text\": \"#bullet:#tag:italic:one#tag:italic:\""))
         body(" • one").performTextInputSelection(TextRange(3, 6))
         choose("Italic")
-        assertTrue(savedText().contains("\"text\": \"#bullet:one\""))
+        assertTrue(app.savedText(file).contains("\"text\": \"#bullet:one\""))
     }
 
     @Test
@@ -83,7 +74,7 @@ class RichTextTest {
         open(" ☐  milk\nBold plain")
         body(" ☐  milk\nBold plain").performTextInputSelection(TextRange(2))
         app.waitForText(" ☑  milk\nBold plain")
-        assertTrue(savedText().contains("\"text\": \"#check:1 milk\\n#tag:bold:Bold#tag:bold: plain\""))
+        assertTrue(app.savedText(file).contains("\"text\": \"#check:1 milk\\n#tag:bold:Bold#tag:bold: plain\""))
     }
 
     @Test
