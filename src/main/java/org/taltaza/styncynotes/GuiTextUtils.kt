@@ -39,8 +39,8 @@ fun showSpanStyleDeltasAlongsideText(annotatedString: AnnotatedString): String {
     val spanStyleIterator = annotatedString.spanStyles.iterator()
     // The result will have window [i-1..i] applied, so this must be one character behind.
     var spanBefore = AnnotatedString.Range<SpanStyle>(SpanStyle(), -1, 0)
-    // At least one span style is required, because next() throws on an empty list.
-    var spanAfter: AnnotatedString.Range<SpanStyle>? = spanStyleIterator.next()
+    // Text without span styles starts with none after it.
+    var spanAfter: AnnotatedString.Range<SpanStyle>? = if (spanStyleIterator.hasNext()) spanStyleIterator.next() else null
     val result = StringBuilder()
     for ((i, c) in annotatedString.text.withIndex()) {
         // Advances past every span that ends at or before i, so runs of adjacent zero-width spans
@@ -49,6 +49,8 @@ fun showSpanStyleDeltasAlongsideText(annotatedString: AnnotatedString): String {
             val sb = spanBefore
             if (spanAfter == null) {
                 result.append("SpanStyles Exhausted! ${SpanStyle().replaces(spanBefore.item)}")
+                // The rest of the text has no span style.
+                spanBefore = AnnotatedString.Range(SpanStyle(), sb.end, annotatedString.text.length)
             } else {
                 val sa = spanAfter
                 if (sa.start == sb.end) {
@@ -56,6 +58,7 @@ fun showSpanStyleDeltasAlongsideText(annotatedString: AnnotatedString): String {
                     spanBefore = spanAfter
                 } else {
                     result.append("SpanStyles GAP! [${sb.end} .. ${sa.start}] ${sa.item.replaces(sb.item)}")
+                    spanBefore = sa
                 }
             }
             spanAfter = if (spanStyleIterator.hasNext()) {

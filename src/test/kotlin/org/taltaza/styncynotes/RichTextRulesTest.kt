@@ -1,9 +1,13 @@
 package org.taltaza.styncynotes
 
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextDecoration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,6 +16,8 @@ import org.taltaza.styncynotes.ui.data.toStickyPy
 import org.taltaza.styncynotes.ui.richertext.CheckboxState
 import org.taltaza.styncynotes.ui.richertext.Format
 import org.taltaza.styncynotes.ui.richertext.RichTextEvent
+import org.taltaza.styncynotes.ui.richertext.accommodateTyping
+import org.taltaza.styncynotes.ui.richertext.toggleBulletList
 import org.taltaza.styncynotes.ui.richertext.whatHappened
 
 /** The rules under the rich text: markup, span bookkeeping, edit detection and rounding. */
@@ -59,6 +65,28 @@ class RichTextRulesTest {
         sticky.deleteText(0, 7)
         sticky.insertText("new", 0)
         assertEquals("new", toStickyPy(sticky))
+    }
+
+    @Test
+    fun listEditsAtTheVeryStartOfTheTextStayInsideIt() {
+        // Enter at 0 when the text already starts with a newline.
+        val sticky = fromStickyPy("\none")
+        accommodateTyping(TextFieldValue(sticky.annotatedString, TextRange(0)), sticky, RichTextEvent.AddText("\n", 0))
+        assertEquals("\n\none", sticky.getText())
+        // Toggling a bullet off with the cursor before it leaves the cursor at the line start.
+        val bullet = fromStickyPy("#bullet:one")
+        val off = toggleBulletList(TextFieldValue(bullet.annotatedString, TextRange(0)), bullet)
+        assertEquals("one" to TextRange(0), off.text to off.selection)
+    }
+
+    @Test
+    fun spanDeltasAreShownForUnstyledPartlyStyledAndGappedText() {
+        val bold = SpanStyle(fontWeight = FontWeight.Bold)
+        for (spans in listOf(emptyList(), listOf(AnnotatedString.Range(bold, 0, 1)),
+                listOf(AnnotatedString.Range(bold, 0, 1), AnnotatedString.Range(bold, 2, 3)))) {
+            val shown = showSpanStyleDeltasAlongsideText(AnnotatedString("abc", spans))
+            assertTrue(shown, shown.endsWith("bc"))
+        }
     }
 
     @Test

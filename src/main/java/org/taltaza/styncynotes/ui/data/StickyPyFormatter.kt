@@ -44,6 +44,10 @@ fun toStickyPy(stickyString: StickyString): String {
                 sb.append(Format.FORMATS[i].tag)
             }
         }
+        // Text after the last flagged range carries no formatting either.
+        if(text.length > prev) {
+            sb.append(translateNonTags(text.substring(prev)))
+        }
         return sb.toString()
     } catch(e: Exception) {
         throw e

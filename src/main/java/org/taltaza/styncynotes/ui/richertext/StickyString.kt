@@ -43,8 +43,9 @@ class StickyString(initialStyle: SpanStyle = DEFAULT_INITIAL_SPAN_STYLE) {
     fun getPreviousLine(pos: Int): String {
         val safePos = max(pos - 1, 0)
         // Searching back from pos - 1 makes a newline just before pos end the previous line. For
-        // "ab\ncd" and pos 5, lineStart is 3 and the result is "cd".
-        val lineStart = text.lastIndexOf('\n', safePos) + 1
+        // "ab\ncd" and pos 5, lineStart is 3 and the result is "cd". At pos 0 there is no previous
+        // character, so the line starts there.
+        val lineStart = if (pos == 0) 0 else text.lastIndexOf('\n', safePos) + 1
         return text.substring(lineStart, pos)
     }
 

@@ -57,10 +57,11 @@ private fun toggleList(tfv: TextFieldValue,
     }
     // Only the line holding selection.start changes, so both ends shift by the same offset. For
     // example, a cursor at 10 on a line starting at 4 gets " • " and moves to 13. A replacement
-    // leaves it unmoved, as all prefixes are three characters.
+    // leaves it unmoved, as all prefixes are three characters. A removed prefix takes no cursor
+    // back past the line's start.
     return tfv.copy(sticky,
-        TextRange(tfv.selection.start + offset,
-            tfv.selection.end + offset))
+        TextRange(max(start, tfv.selection.start + offset),
+            max(start, tfv.selection.end + offset)))
 }
 
 private fun String.prefixLen(vararg words:String): Int {
