@@ -6,9 +6,11 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -59,6 +61,18 @@ class GroupsTest {
         app.waitForText("Group")
         groupField("Jobs").assertExists()
         assertEquals(listOf("General", "Jobs"), savedGroups())
+    }
+
+    @Test
+    fun theNotesOfARenamedGroupCanStillBeEdited() {
+        startOn("General")
+        groupField("General").performTextReplacement("Home")
+        compose.onNodeWithContentDescription("Rename group").performClick()
+        app.waitForText("Group")
+        compose.onNode(hasSetTextAction() and hasText("Today")).performTextInput("Later ")
+        app.waitForText("Later Today")
+        assertEquals(listOf("Home", "Work"), savedGroups())
+        assertTrue(file.readText().contains("Later Today"))
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.taltaza.styncynotes.data.main
+import org.taltaza.styncynotes.host.HostDocumentsProvider
 
 const val NOTES_JSON = """{
     "General": [
@@ -61,6 +62,21 @@ class NotesFileTest {
         assertTrue(saved, saved.contains("Later Today"))
         assertTrue(saved, saved.contains("#bullet:one"))
         assertTrue(saved, saved.contains("#check:0 milk\\n#tag:bold:Bold#tag:bold: plain"))
+    }
+
+    @Test
+    fun aSaveThatFailsKeepsItsEditsForTheNextSave() {
+        val file = notesFile()
+        app.start().pick(file)
+        app.waitForText("Today")
+        // The document can't be opened for a while, as when its access is revoked.
+        HostDocumentsProvider.file = null
+        compose.onNode(hasSetTextAction() and hasText("Today")).performTextInput("Later ")
+        app.savedText(file)
+        HostDocumentsProvider.file = file
+        compose.onNode(hasSetTextAction() and hasText("Household ToDo")).performTextInput("Old ")
+        val saved = app.savedText(file)
+        assertTrue(saved, saved.contains("Later Today") && saved.contains("Old Household ToDo"))
     }
 
     @Test

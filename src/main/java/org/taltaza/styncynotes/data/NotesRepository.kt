@@ -19,6 +19,7 @@ import org.taltaza.styncynotes.add
 import org.taltaza.styncynotes.at
 import org.taltaza.styncynotes.copy
 import org.taltaza.styncynotes.del
+import org.taltaza.styncynotes.logError2
 import org.taltaza.styncynotes.logInfo2
 import org.taltaza.styncynotes.ui.data.fromStickyPy
 import org.taltaza.styncynotes.ui.data.toStickyPy
@@ -60,7 +61,12 @@ class NotesRepository(
                 // StateFlow hands the collector only the latest value, which then runs its own
                 // wait.
                 if (it == saveRequest.value) {
-                    saveAll()
+                    // A failed write leaves the edits in the cache, and the next save writes them.
+                    try {
+                        saveAll()
+                    } catch (e: Exception) {
+                        logError2(this@NotesRepository, "Couldn't save the notes.", e)
+                    }
                 }
                 pendingSaveRequests.decrementAndGet()
             }
@@ -185,8 +191,11 @@ class NotesRepository(
         logInfo2("renameGroup($group, $pendingGroup)::START")
 
         require(groupExists(group)) { "Group '$group' does not exist." }
+        require(!groupExists(pendingGroup)) { "Group '$pendingGroup' already exists." }
 
         cache = cache.mapKeys { (g, _) -> if (g == group) pendingGroup else g }
+        // The notes carry their group's name, which updates and deletes look up.
+        cache[pendingGroup]!!.forEach { it.group = pendingGroup }
 
         eventuallySave()
         logInfo2("renameGroup($group, $pendingGroup)::END")
