@@ -5,7 +5,6 @@ import androidx.compose.ui.text.SpanStyle
 import org.taltaza.styncynotes.ifNeg
 import org.taltaza.styncynotes.logInfo2
 import org.taltaza.styncynotes.showSpanStyleDeltasAlongsideText
-import kotlin.math.max
 
 /**
  * Text plus two parallel span lists, styles and flagss, kept the same size with identical bounds
@@ -41,11 +40,10 @@ class StickyString(initialStyle: SpanStyle = DEFAULT_INITIAL_SPAN_STYLE) {
 
     @Synchronized
     fun getPreviousLine(pos: Int): String {
-        val safePos = max(pos - 1, 0)
         // Searching back from pos - 1 makes a newline just before pos end the previous line. For
-        // "ab\ncd" and pos 5, lineStart is 3 and the result is "cd". At pos 0 there is no previous
-        // character, so the line starts there.
-        val lineStart = if (pos == 0) 0 else text.lastIndexOf('\n', safePos) + 1
+        // "ab\ncd" and pos 5, lineStart is 3 and the result is "cd". At pos 0 the search finds
+        // nothing, so the line starts at 0.
+        val lineStart = text.lastIndexOf('\n', pos - 1) + 1
         return text.substring(lineStart, pos)
     }
 
