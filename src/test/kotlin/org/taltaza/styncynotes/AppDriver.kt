@@ -3,6 +3,7 @@ package org.taltaza.styncynotes
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -58,6 +59,10 @@ class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
 
     fun waitForText(text: String, timeoutMillis: Long = 10_000, substring: Boolean = false) =
         compose.waitUntil(timeoutMillis) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitForDescription(description: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
+    }
 
     fun waitForNoText(text: String, timeoutMillis: Long = 10_000) =
         compose.waitUntil(timeoutMillis) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }

@@ -27,7 +27,7 @@ class GroupsTest {
     private lateinit var file: File
 
     private fun startOn(group: String) {
-        file = tmp.newFile("notes.json").apply { writeText(NOTES_JSON) }
+        file = tmp.notesFile()
         app.start().pick(file)
         app.waitForText("Today")
         if (group != "General") {
@@ -38,6 +38,12 @@ class GroupsTest {
     }
 
     private fun groupField(name: String) = compose.onNode(hasSetTextAction() and hasText(name))
+
+    private fun rename(group: String, to: String) {
+        groupField(group).performTextReplacement(to)
+        compose.onNodeWithContentDescription("Rename group").performClick()
+        app.waitForText("Group")
+    }
 
     private fun savedGroups(): List<String> =
         (NotesRepository.JSON.parseToJsonElement(app.savedText(file)) as Map<*, *>).keys.map { it.toString() }
@@ -56,9 +62,7 @@ class GroupsTest {
     @Test
     fun theCurrentGroupIsRenamedToTheTypedName() {
         startOn("Work")
-        groupField("Work").performTextReplacement("Jobs")
-        compose.onNodeWithContentDescription("Rename group").performClick()
-        app.waitForText("Group")
+        rename("Work", to = "Jobs")
         groupField("Jobs").assertExists()
         assertEquals(listOf("General", "Jobs"), savedGroups())
     }
@@ -66,9 +70,7 @@ class GroupsTest {
     @Test
     fun theNotesOfARenamedGroupCanStillBeEdited() {
         startOn("General")
-        groupField("General").performTextReplacement("Home")
-        compose.onNodeWithContentDescription("Rename group").performClick()
-        app.waitForText("Group")
+        rename("General", to = "Home")
         compose.onNode(hasSetTextAction() and hasText("Today")).performTextInput("Later ")
         app.waitForText("Later Today")
         assertEquals(listOf("Home", "Work"), savedGroups())

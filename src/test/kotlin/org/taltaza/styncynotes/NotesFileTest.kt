@@ -28,17 +28,18 @@ const val NOTES_JSON = """{
     "Work": []
 }"""
 
+/** A notes.json in this folder holding [text]. */
+fun TemporaryFolder.notesFile(text: String = NOTES_JSON): File = newFile("notes.json").apply { writeText(text) }
+
 @RunWith(RobolectricTestRunner::class)
 class NotesFileTest {
     @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val app = AppDriver(compose)
     @get:Rule val tmp = TemporaryFolder()
 
-    private fun notesFile(text: String = NOTES_JSON) = tmp.newFile("notes.json").apply { writeText(text) }
-
     @Test
     fun pickedFileShowsItsNotesAndARestartKeepsFileAndGroup() {
-        app.start().pick(notesFile())
+        app.start().pick(tmp.notesFile())
         app.waitForText("Household ToDo")
         app.waitForText("Today")
         compose.onNode(hasSetTextAction() and hasText("General")).performClick()
@@ -53,7 +54,7 @@ class NotesFileTest {
 
     @Test
     fun editsReachTheFileInStickyPyMarkupAfterTheSaveDelay() {
-        val file = notesFile()
+        val file = tmp.notesFile()
         app.start().pick(file)
         app.waitForText("Today")
         compose.onNode(hasSetTextAction() and hasText("Today")).performTextInput("Later ")
@@ -66,7 +67,7 @@ class NotesFileTest {
 
     @Test
     fun aSaveThatFailsKeepsItsEditsForTheNextSave() {
-        val file = notesFile()
+        val file = tmp.notesFile()
         app.start().pick(file)
         app.waitForText("Today")
         // The document can't be opened for a while, as when its access is revoked.
@@ -81,7 +82,7 @@ class NotesFileTest {
 
     @Test
     fun aChangeOnDiskShowsWithinASecondOrSo() {
-        val file = notesFile()
+        val file = tmp.notesFile()
         app.start().pick(file)
         app.waitForText("Today")
         file.writeText(NOTES_JSON.replace("Today", "Changed elsewhere"))
@@ -91,14 +92,14 @@ class NotesFileTest {
 
     @Test
     fun anUnreadableFileShowsTheErrorAndAsksAgain() {
-        app.start().pick(notesFile("this is not JSON"))
+        app.start().pick(tmp.notesFile("this is not JSON"))
         app.waitForText("Couldn't read the notes file", substring = true)
         compose.onNodeWithText("Choose notes file").assertExists()
     }
 
     @Test
     fun settingsLetsTheUserChooseTheFileAgain() {
-        app.start().pick(notesFile())
+        app.start().pick(tmp.notesFile())
         app.waitForText("Today")
         compose.onNodeWithContentDescription("Settings").performClick()
         app.waitForText("Choose notes file")

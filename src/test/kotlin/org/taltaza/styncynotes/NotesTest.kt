@@ -27,7 +27,7 @@ class NotesTest {
     private lateinit var file: File
 
     private fun start() {
-        file = tmp.newFile("notes.json").apply { writeText(NOTES_JSON) }
+        file = tmp.notesFile()
         app.start().pick(file)
         app.waitForText("Today")
     }
@@ -35,10 +35,6 @@ class NotesTest {
     private fun openToday() {
         compose.onNode(hasSetTextAction() and hasText(" • one")).performClick()
         app.waitForDescription("format options")
-    }
-
-    private fun AppDriver.waitForDescription(description: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -32,11 +31,11 @@ class RichTextTest {
     private lateinit var file: File
 
     private fun open(body: String) {
-        file = tmp.newFile("notes.json").apply { writeText(NOTES_JSON) }
+        file = tmp.notesFile()
         app.start().pick(file)
         app.waitForText(body)
         body(body).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("format options").fetchSemanticsNodes().isNotEmpty() }
+        app.waitForDescription("format options")
     }
 
     private fun body(text: String) = compose.onNode(hasSetTextAction() and hasText(text))
