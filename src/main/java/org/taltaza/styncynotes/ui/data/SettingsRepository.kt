@@ -18,12 +18,12 @@ class SettingsRepository(
      */
     val currentNotesFileUri: Flow<String> = dataStore.data
         .map { preferences ->
-            preferences[NOTES_FILE_URI] ?: "<UNSET>"
+            preferences[NOTES_FILE_URI] ?: UNSET_STRING
         }
 
     val currentGroup: Flow<String> = dataStore.data
         .map { preferences ->
-            preferences[CURRENT_GROUP] ?: "<UNSET>"
+            preferences[CURRENT_GROUP] ?: UNSET_STRING
         }
 
     suspend fun setNotesFileUri(uri: String) {

@@ -14,7 +14,7 @@ fun toStickyPy(stickyString: StickyString): String {
         var prev = 0
         // All formats start off. This string must be at least as long as Format.FORMATS, or
         // indexing it throws.
-        var p = "__________"
+        var p = Format.EMPTY_FLAGS
         for(flag in stickyString.flags) {
             val c = flag.item
             try {

@@ -63,7 +63,7 @@ class StyncyNotesViewModel (
 
     internal val _uiState = MutableStateFlow(StyncyNotesUiState())
     val uiState: StateFlow<StyncyNotesUiState> = _uiState.asStateFlow()
-    private val stringSink = sinkBuilder(viewModelScope, "")
+    private val stringSink = sinkBuilder(viewModelScope, PENDING_DATA_STRING)
     private val currentNotesFileUri = stringSink(settingsRepository.currentNotesFileUri)
 
     init {
@@ -83,7 +83,7 @@ class StyncyNotesViewModel (
         viewModelScope.launch(Dispatchers.IO) {
             // Runs every 1000 ms until viewModelScope is cancelled when the ViewModel is cleared.
             do {
-                delay(1000)
+                delay(STALE_POLL_MS)
                 if (notesRepository.isStale()) {
                     logInfo("StyncyNotesViewModel", "Repo staleness detected.  Refreshing...")
                     refreshNotesCache()
@@ -120,7 +120,7 @@ class StyncyNotesViewModel (
                     if (it.contains(_uiState.value.group)) {
                         // noop; the state is still consistent
                     } else {
-                        setCurrentGroup(it.firstOrNull() ?: "")
+                        setCurrentGroup(it.firstOrNull() ?: UNSET)
                     }
                 }
             } catch (e: Exception) {
@@ -324,7 +324,7 @@ class StyncyNotesViewModel (
         // the first. For example, keys [A, B, C] give B for A and B for C, and a sole group gives
         // "". Throws if the group is not a key.
         val newGroup = when (groupNames.size) {
-            1 -> ""
+            1 -> UNSET
             else -> when (idx) {
                 0 -> groupNames[1]
                 else -> groupNames[idx - 1]

@@ -17,7 +17,7 @@ class StickyString(initialStyle: SpanStyle = DEFAULT_INITIAL_SPAN_STYLE) {
     private val text = StringBuilder()
 
     private val initialStyleRange = AnnotatedString.Range(initialStyle, 0, 0)
-    private val initialFlagsRange = AnnotatedString.Range("__________", 0, 0)
+    private val initialFlagsRange = AnnotatedString.Range(Format.EMPTY_FLAGS, 0, 0)
 
     private val styles = mutableListOf(initialStyleRange)
     private val flagss = mutableListOf(initialFlagsRange)

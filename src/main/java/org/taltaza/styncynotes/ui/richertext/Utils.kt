@@ -186,7 +186,7 @@ fun findDeltaBlockBounds(x: TextFieldValue, y: TextFieldValue): Pair<TextRange, 
         while (--unmatched >= 0) {
             if (x.text[unmatched] == y.text[unmatched]) {
                 seqLen++
-                if (seqLen == 10) {
+                if (seqLen == Constants.FIND_DELTA_BLOCK_BOUNDS_MAX_MATCH) {
                     unmatched--
                     break
                 }
@@ -206,7 +206,7 @@ fun findDeltaBlockBounds(x: TextFieldValue, y: TextFieldValue): Pair<TextRange, 
         while (++matched < len) {
             if (x.text[matched] == y.text[matched + diff]) {
                 seqLen++
-                if (seqLen == 10) {
+                if (seqLen == Constants.FIND_DELTA_BLOCK_BOUNDS_MAX_MATCH) {
                     matched++
                     break
                 }
