@@ -57,11 +57,11 @@ fun RicherTextPane(
     val bringRequester = remember { mutableStateOf(BringIntoViewRequester()) }
     // Holds the latest layout from onTextLayout. It is null until the first layout, so the scroll
     // effect does nothing before then.
-    val lastTfv = remember { mutableStateOf<TextLayoutResult?>(null) }
+    val lastTextLayout = remember { mutableStateOf<TextLayoutResult?>(null) }
     // Keyed on the selection start only, so moving just the selection end does not scroll.
     LaunchedEffect(textFieldValue.selection.start, scrollState.viewportSize) {
         // viewportSize is only a key here, so that the effect also runs when the view changes size.
-        lastTfv.value?.let { result ->
+        lastTextLayout.value?.let { result ->
             val rect = result.getCursorRect(textFieldValue.selection.start)
             val rectHeight = rect.bottom - rect.top
             // Inflating by the cursor height pads one line above and below. For a 40px-tall
@@ -118,7 +118,7 @@ fun RicherTextPane(
         whatHappenedFilter.value = event
     }
 
-    val onTextLayout = { textLayoutResult: TextLayoutResult -> lastTfv.value = textLayoutResult }
+    val onTextLayout = { textLayoutResult: TextLayoutResult -> lastTextLayout.value = textLayoutResult }
 
     MonkeyTextField(
         value = textFieldValue,

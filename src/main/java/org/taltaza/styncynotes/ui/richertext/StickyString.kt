@@ -123,7 +123,7 @@ class StickyString(initialStyle: SpanStyle = DEFAULT_INITIAL_SPAN_STYLE) {
         // Sorting lets the cursors arrive in either order.
         val (start, end) = listOf(cPos1, cPos2).sorted()
 
-        val (startIdx, endIdex) = splitSpansToBoundaries(start, end)
+        val (startIdx, endIdx) = splitSpansToBoundaries(start, end)
 
         // The first span of the section decides for the whole section. If the format is on there,
         // it is removed everywhere in the section; otherwise it is added everywhere.
@@ -132,7 +132,7 @@ class StickyString(initialStyle: SpanStyle = DEFAULT_INITIAL_SPAN_STYLE) {
         // 1. If format is ON then disable and adjust the flags
         // 2. If format is OFF then enable and adjust the flags
         val _styles = styles.toList()
-        for (i in startIdx..endIdex) {
+        for (i in startIdx..endIdx) {
             val pendingStyle = when {
                 removeFormat -> format.disable(_styles[i].item, flagss[i].item)
                 else -> format.enable(_styles[i].item, flagss[i].item)

@@ -151,9 +151,9 @@ fun whatHappened(before: TextFieldValue, after: TextFieldValue): RichTextEvent {
         } else {
             // TextSwap takes the old text first and the new text second. accommodateTyping deletes
             // the first one's length at pos and then inserts the second.
-            val add = x.substring(bef)
-            val rem = y.substring(aft)
-            RichTextEvent.TextSwap(add, rem, bef.start)
+            val removed = x.substring(bef)
+            val added = y.substring(aft)
+            RichTextEvent.TextSwap(removed, added, bef.start)
         }
     }
     catch (e: Exception) {
