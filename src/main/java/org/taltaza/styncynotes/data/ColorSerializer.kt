@@ -9,7 +9,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
 @OptIn(ExperimentalSerializationApi::class)
-object ColorSerializer: KSerializer<org.taltaza.styncynotes.data.Color> {
+object ColorSerializer: KSerializer<Color> {
     /**
      * Encoded as a bare string such as "blue", not an object.
      */
@@ -19,7 +19,7 @@ object ColorSerializer: KSerializer<org.taltaza.styncynotes.data.Color> {
      * IllegalArgumentException.
      */
     override fun deserialize(decoder: Decoder)
-            = org.taltaza.styncynotes.data.Color.valueOf(decoder.decodeString().uppercase())
-    override fun serialize(encoder: Encoder, value: org.taltaza.styncynotes.data.Color)
+            = Color.valueOf(decoder.decodeString().uppercase())
+    override fun serialize(encoder: Encoder, value: Color)
             = encoder.encodeString(value.name.lowercase())
 }

@@ -141,7 +141,7 @@ fun getTextFieldColors(
 ): TextFieldColors {
     // Transparent indicators hide the underline. The focused container is highlighted toward white
     // and the disabled one toward black.
-    val tfColors: TextFieldColors = TextFieldDefaults.colors(
+    return TextFieldDefaults.colors(
         focusedTextColor = textColor,
         unfocusedTextColor = textColor,
         focusedContainerColor = accentColor.highlight(Color.White),
@@ -150,5 +150,4 @@ fun getTextFieldColors(
         focusedIndicatorColor = Color.Transparent,
         unfocusedIndicatorColor = Color.Transparent,
     )
-    return tfColors
 }

@@ -29,17 +29,14 @@ fun NotesScreen(
             items = state.notes
         ) { note ->
             // Each card callback ignores its argument and reports the note of this grid cell.
-            val onColorChange: (Note) -> Unit = { onColorChangeRequested(note) }
-            val onDelete: (Note) -> Unit = { onDeleteRequested(note) }
-            val onSelect: (Note) -> Unit = { onNoteSelected(note) }
             NoteCard(
                 viewModel = viewModel,
                 note = note,
                 false,
                 false,
-                onColorChangeRequested = onColorChange,
-                onDeleteRequested = onDelete,
-                onNoteSelected = onSelect,
+                onColorChangeRequested = { onColorChangeRequested(note) },
+                onDeleteRequested = { onDeleteRequested(note) },
+                onNoteSelected = { onNoteSelected(note) },
                 maxHeight = 500
             )
         }
